@@ -15,7 +15,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,6 @@ public class IdentityCardAppletTest
 	@BeforeClass
 	public static void catchWhatIsPrinted() {
 		System.setOut(new PrintStream(printed, true));
-		Security.setProperty("auth.login.defaultCallbackHandler", "com.sun.security.auth.callback.TextCallbackHandler");
 	}
 
 	@Before
