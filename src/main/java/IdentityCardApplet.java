@@ -397,6 +397,9 @@ public class IdentityCardApplet extends Applet {
 					System.out.println("Response content length: " + resEntity.getContentLength());
 				}
 				EntityUtils.consume(resEntity);
+				if (response.getStatusLine().getStatusCode() >= 400) {
+					throw new IOException("Problemas a enviar o documento!");
+				}
 			} finally {
 				response.close();
 			}

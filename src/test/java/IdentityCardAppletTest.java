@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -85,6 +86,11 @@ public class IdentityCardAppletTest
 	public void showsWhyTheSigningFailedAndCallsThePageBack() throws Exception {
 		assertFailure("Problemas a descarregar o documento!", "stubs/document.pdf", "downloadURL=");
 		assertFailure("O documento descarregado não é um ficheiro PDF válido.", "pom.xml");
+		HttpServer withoutUpload = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		withoutUpload.start();
+		assertFailure("Problemas a enviar o documento!", "stubs/document.pdf",
+				"uploadURL=http://127.0.0.1:" + withoutUpload.getAddress().getPort() + "/upload");
+		withoutUpload.stop(0);
 		System.setProperty("pteid.library", "/nonexistent/libpteidpkcs11.so");
 		assertFailure("Não foi encontrada a Aplicação do Cartão de Cidadão! Por favor instale e volte a executar o processo.",
 				"stubs/document.pdf");
