@@ -1,7 +1,8 @@
 /*
  * Stand-in for the browser's Java plug-in that hosts IdentityCardApplet: it hands the applet the
- * parameters given as name=value arguments, puts it in a window, calls init(), shows it and calls
- * start(). showDocument prints the URL that it is given; the other AppletContext members do nothing.
+ * parameters given as name=value arguments (a bare name leaves that parameter out), puts it in a
+ * window, calls init(), shows it and calls start(). showDocument prints the URL that it is given;
+ * the other AppletContext members do nothing.
  * Run on the built classpath: java -cp <classpath> stubs/AppletHost.java name=value ...
  */
 import java.applet.AppletContext;
@@ -36,7 +37,7 @@ public class AppletHost {
 		Map<String, String> parameters = new HashMap<>();
 		for (String arg : args) {
 			String[] nameValue = arg.split("=", 2);
-			parameters.put(nameValue[0], nameValue[1]);
+			parameters.put(nameValue[0], nameValue.length > 1 ? nameValue[1] : null);
 		}
 		IdentityCardApplet applet = new IdentityCardApplet();
 		applet.setStub((AppletStub) Proxy.newProxyInstance(AppletHost.class.getClassLoader(),

@@ -373,7 +373,7 @@ public class IdentityCardApplet extends Applet {
 			MultipartEntityBuilder meb = MultipartEntityBuilder.create();
 			meb.addBinaryBody(documentParam, document, ContentType.APPLICATION_OCTET_STREAM, debugFileName + "signed.pdf");
 
-			String[] params = extraParams.split("&");
+			String[] params = extraParams != null ? extraParams.split("&") : new String[0];
 			for (String param : params) {
 				String[] nameValue = param.split("=");
 				String paramName = nameValue[0];

@@ -80,6 +80,9 @@ public class IdentityCardAppletTest
 			Thread.sleep(100);
 		}
 		assertTrue(printed.toString().contains("javascript:loaded();"));
+
+		applet = run("stubs/document.pdf", "extraParams");
+		assertEquals("Processo de assinatura concluido!", this.<JTextPane> field(applet, "processingLabel").getText());
 	}
 
 	@Test
