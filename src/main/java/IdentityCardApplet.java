@@ -57,6 +57,7 @@ public class IdentityCardApplet extends Applet {
 
 	private final String debugFileName = "document-" + System.currentTimeMillis() + "-";
 	private boolean debugMode = false;
+	private boolean afterLoadCalled = false;
 	private File userHomePath = null;
 
 	private ByteArrayOutputStream downloadPDFDocument() throws Exception {
@@ -248,7 +249,8 @@ public class IdentityCardApplet extends Applet {
 
 		// After load applet
 		String afterLoadFunc = getParameter("afterLoadFunc");
-		if (afterLoadFunc != null && !"".equals(afterLoadFunc)) {
+		if (!afterLoadCalled && afterLoadFunc != null && !"".equals(afterLoadFunc)) {
+			afterLoadCalled = true;
 			try {
 				getAppletContext().showDocument(new URL("javascript:" + afterLoadFunc + "();"));
 			} catch (MalformedURLException e) {
