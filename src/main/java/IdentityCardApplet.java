@@ -77,8 +77,9 @@ public class IdentityCardApplet extends Applet {
 		java.net.URL url = new java.net.URL(downloadURL);
 		java.net.URLConnection con = url.openConnection();
 
-		InputStream inputStream = con.getInputStream();
-		IOUtils.copy(inputStream, result);
+		try (InputStream inputStream = con.getInputStream()) {
+			IOUtils.copy(inputStream, result);
+		}
 
 		if (debugMode) {
 			FileOutputStream fileOutputStream = new FileOutputStream(
@@ -198,7 +199,7 @@ public class IdentityCardApplet extends Applet {
 	}
 
 	private void initBusinessThread() {
-		if (this.businessThread == null) {
+		if (this.businessThread == null || !this.businessThread.isAlive()) {
 			this.businessThread = new Thread() {
 				public void run() {
 
