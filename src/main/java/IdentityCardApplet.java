@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.cert.Certificate;
 
 import javax.swing.Box;
@@ -74,8 +75,8 @@ public class IdentityCardApplet extends Applet {
 		}
 
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		java.net.URL url = new java.net.URL(downloadURL);
-		java.net.URLConnection con = url.openConnection();
+		URL url = new URL(downloadURL);
+		URLConnection con = url.openConnection();
 
 		try (InputStream inputStream = con.getInputStream()) {
 			IOUtils.copy(inputStream, result);
