@@ -208,8 +208,8 @@ public class IdentityCardApplet extends Applet {
 
 					try {
 						ByteArrayOutputStream bao = downloadPDFDocument();
-						ByteArrayOutputStream fout = IdentityCardApplet.this.signPDF(bao);
-						IdentityCardApplet.this.uploadPDFDocument(fout.toByteArray());
+						ByteArrayOutputStream fout = signPDF(bao);
+						uploadPDFDocument(fout.toByteArray());
 
 						System.out.println("Identity Card Applet finish signing the document!");
 						success = true;
