@@ -207,9 +207,9 @@ public class IdentityCardApplet extends Applet {
 					boolean success = false;
 
 					try {
-						ByteArrayOutputStream bao = downloadPDFDocument();
-						ByteArrayOutputStream fout = signPDF(bao);
-						uploadPDFDocument(fout.toByteArray());
+						ByteArrayOutputStream downloadedDocument = downloadPDFDocument();
+						ByteArrayOutputStream signedDocument = signPDF(downloadedDocument);
+						uploadPDFDocument(signedDocument.toByteArray());
 
 						System.out.println("Identity Card Applet finish signing the document!");
 						success = true;
@@ -264,26 +264,26 @@ public class IdentityCardApplet extends Applet {
 	/**
 	 * Signs the given PDF document with the certificates of the identity card.
 	 *
-	 * @param bao the PDF document to sign
+	 * @param document the PDF document to sign
 	 * @return the signed PDF document
 	 * @throws Exception if the document or the card cannot be used
 	 */
-	private ByteArrayOutputStream signPDF(ByteArrayOutputStream bao) throws Exception {
+	private ByteArrayOutputStream signPDF(ByteArrayOutputStream document) throws Exception {
 
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
 		try {
-			PortugueseIdentityCard pic = PortugueseIdentityCard.getInstance();
+			PortugueseIdentityCard card = PortugueseIdentityCard.getInstance();
 
 			System.out.print("Load PDF document... ");
-			PdfReader pdfReader = new PdfReader(bao.toByteArray());
+			PdfReader pdfReader = new PdfReader(document.toByteArray());
 			PdfStamper stp = PdfStamper.createSignature(pdfReader, result, '\0');
 
 			System.out.println("DONE");
 			System.out.print("Create signature... ");
 			PdfSignatureAppearance sap = stp.getSignatureAppearance();
 
-			Certificate[] certificates = pic.getCertificates();
+			Certificate[] certificates = card.getCertificates();
 
 			sap.setCrypto(null, certificates, null, PdfSignatureAppearance.SELF_SIGNED);
 			sap.setExternalDigest(new byte[128], null, "RSA");
@@ -291,7 +291,7 @@ public class IdentityCardApplet extends Applet {
 			sap.preClose();
 
 			this.processingLabel.setText("A assinar o documento ...");
-			byte[] signatureBytes = pic.createPDFSignature(sap);
+			byte[] signatureBytes = card.createPDFSignature(sap);
 
 			System.out.println("DONE");
 			System.out.print("Siging document... ");
