@@ -223,7 +223,7 @@ public class IdentityCardApplet extends Applet {
 								&& !"java.lang.NullPointerException".equalsIgnoreCase(e.getLocalizedMessage())) {
 							errorMessage += "Razão: \"" + e.getLocalizedMessage() + "\"";
 						} else {
-							errorMessage += ("\nPor favor verifique se tem instaladas as ultimas versões do: Java e " + "Software Cartão de Cidadão");
+							errorMessage += "\nPor favor verifique se tem instaladas as ultimas versões do: Java e Software Cartão de Cidadão";
 						}
 
 						processingLabel.setText(errorMessage);
