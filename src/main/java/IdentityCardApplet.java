@@ -34,6 +34,7 @@ import javax.swing.text.StyledDocument;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -401,7 +402,7 @@ public class IdentityCardApplet extends Applet {
 					System.out.println("Response content length: " + resEntity.getContentLength());
 				}
 				EntityUtils.consume(resEntity);
-				if (response.getStatusLine().getStatusCode() >= 400) {
+				if (response.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
 					throw new IOException("Problemas a enviar o documento!");
 				}
 			} finally {
